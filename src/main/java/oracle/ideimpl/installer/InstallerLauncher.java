@@ -193,8 +193,11 @@ public final class InstallerLauncher {
 
       exitValue = installerProcess.waitFor();
 
-      // Copier threads may still be blocked in read; this makes them stop writing after their next
-      // read instead of echoing late output.
+      // The copiers get a bounded wait to pass on what the child wrote before it exited; one still
+      // blocked in read after that (a pipe held open elsewhere) stops writing after its next read
+      // instead of echoing late output.
+      outStreamThread.join(2000);
+      errStreamThread.join(2000);
       outStreamHandler.finish();
       errStreamHandler.finish();
 
