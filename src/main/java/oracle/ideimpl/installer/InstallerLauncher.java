@@ -77,9 +77,8 @@ public final class InstallerLauncher {
   }
 
   private static void launchWithoutRestart(final String[] args) throws Exception {
-    @SuppressWarnings("unchecked")
-    final Class clazz = Class.forName("com.bea.plateng.wizard.WizardController");
-    final Method main = clazz.getMethod("main", new Class<?>[] { String[].class });
+    final Class<?> clazz = Class.forName("com.bea.plateng.wizard.WizardController");
+    final Method main = clazz.getMethod("main", String[].class);
     // A null receiver is needed because main is static.
     main.invoke(null, new Object[] { args });
   }
