@@ -123,8 +123,7 @@ public final class InstallerLauncher {
     final String osName = System.getProperty("os.name");
     boolean isMac = osName.toLowerCase().startsWith("mac os");
 
-    final List<String> command;
-    command = new ArrayList<String>();
+    final List<String> command = new ArrayList<String>();
     if (isMac)
         // On Mac the OS name is forced to unix and space detection is turned off
         command.addAll(Arrays.asList(
