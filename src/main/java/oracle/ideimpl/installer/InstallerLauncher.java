@@ -273,9 +273,6 @@ public final class InstallerLauncher {
   private final class ShutdownHook
     extends Thread
   {
-    ShutdownHook() {
-    }
-
     public void run() {
       if (installerProcess != null) {
         installerProcess.destroy();
